@@ -43,6 +43,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class ShowRouterInfo extends Activity
 {
 	ListView lst;
