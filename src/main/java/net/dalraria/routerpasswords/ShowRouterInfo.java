@@ -443,7 +443,7 @@ public class ShowRouterInfo extends Activity
         	            }
         	            f.close();
         	          
-        	            loadList2(true);
+        	            loadList2(false);
         	        }
         	        else
         	        {
