@@ -1,0 +1,126 @@
+package net.dalraria.routerpasswords;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import updatesite.UpdateSite;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateSiteJobsTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	UpdateSite site;
+
+	@Before
+	public void startSite() throws Exception
+	{
+		site = new UpdateSite(folder.newFile("site.dat"));
+	}
+
+	@After
+	public void stopSite()
+	{
+		site.stop();
+	}
+
+	static final String[] ZYXEL = { "Zyxel", "P>>>", "admin", "pass???", "HTTP", "192.168.1.1" };
+
+	/** Options menu "Add router", filled with ZYXEL, Submit online checked, OK. */
+	static void addOnline(ShowRouterInfo app)
+	{
+		shadowOf(app).clickMenuItem(R.id.addRouter);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		int[] ids = { R.id.inputBrand, R.id.inputModel, R.id.inputUsername, R.id.inputPassword, R.id.inputProtocol, R.id.inputExtra };
+		for (int i = 0; i < ids.length; i++)
+			((EditText) add.findViewById(ids[i])).setText(ZYXEL[i]);
+		((EditText) add.findViewById(R.id.inputYourName)).setText("Sam");
+		((CheckBox) add.findViewById(R.id.chkSubmitOnline)).setChecked(true);
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Options menu "Check for updates", then its button "Check current version"; answers the dialog's label. */
+	static String checkForUpdates(ShowRouterInfo app)
+	{
+		shadowOf(app).clickMenuItem(R.id.chkUpdates);
+		LinearLayout view = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((Button) view.getChildAt(1)).performClick();
+		ShadowLooper.idleMainLooper();
+		return ((TextView) view.getChildAt(0)).getText().toString();
+	}
+
+	@Test
+	public void submitOnlineAddsTheRouterHereAndOnTheSite() throws Exception
+	{
+		ShowRouterInfo app = ShowRouterInfoTest.start();
+		addOnline(app);
+		assertTrue(ShowRouterInfoTest.position(app, "Zyxel") >= 0);
+		try (Connection db = site.connect(); ResultSet rs = db.createStatement().executeQuery(
+				"SELECT brand, model, username, password, protocol, extra FROM routers WHERE brand = 'Zyxel'"))
+		{
+			assertTrue(rs.next());
+			for (int i = 0; i < ZYXEL.length; i++)
+				assertEquals(ZYXEL[i], rs.getString(i + 1));
+		}
+	}
+
+	@Test
+	public void newerSiteDatabaseIsDownloadedAndListed() throws Exception
+	{
+		try (Connection db = site.connect(); PreparedStatement add = db.prepareStatement(
+				"INSERT INTO routers(brand, model, protocol, username, password, extra) VALUES(?, ?, ?, ?, ?, ?)"))
+		{
+			String[] huawei = { "Huawei", "HG8245H", "HTTP", "telecomadmin", "admintelecom", "192.168.100.1" };
+			for (int i = 0; i < huawei.length; i++)
+				add.setString(i + 1, huawei[i]);
+			add.executeUpdate();
+			db.createStatement().executeUpdate("UPDATE config SET value = '2' WHERE name = 'version'");
+		}
+		ShowRouterInfo app = ShowRouterInfoTest.start();
+		assertEquals(-1, ShowRouterInfoTest.position(app, "Huawei"));
+
+		assertEquals("Current database version: 1", checkForUpdates(app));
+		assertEquals("Downloading new database version: 2", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShowRouterInfoTest.position(app, "Huawei") >= 0);
+
+		assertEquals("Current database version: 2", checkForUpdates(app));
+		assertEquals("Database is up to date.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void siteDownFailsSubmitAndCheckWithTheirToasts()
+	{
+		site.stop();
+		ShowRouterInfo app = ShowRouterInfoTest.start();
+		addOnline(app);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to submit Routers:"));
+		assertTrue(ShowRouterInfoTest.position(app, "Zyxel") >= 0);
+
+		checkForUpdates(app);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to check current version."));
+	}
+}
