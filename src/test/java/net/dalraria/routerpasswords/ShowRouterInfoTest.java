@@ -171,17 +171,23 @@ public class ShowRouterInfoTest
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Options menu "Add router", its fields filled with brand, model, username, password, protocol, extra. */
+	static AlertDialog addRouterDialog(ShowRouterInfo app, String... values)
+	{
+		shadowOf(app).clickMenuItem(R.id.addRouter);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		int[] ids = { R.id.inputBrand, R.id.inputModel, R.id.inputUsername, R.id.inputPassword, R.id.inputProtocol, R.id.inputExtra };
+		for (int i = 0; i < ids.length; i++)
+			((EditText) add.findViewById(ids[i])).setText(values[i]);
+		return add;
+	}
+
 	@Test
 	public void addRouterInsertsItAndListsIt()
 	{
 		ShowRouterInfo app = start();
 		int routers = rows(app).getCount();
-		shadowOf(app).clickMenuItem(R.id.addRouter);
-		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-		String[] values = { "Zyxel", "P-660HN", "admin", "1234", "HTTP", "192.168.1.1" };
-		int[] ids = { R.id.inputBrand, R.id.inputModel, R.id.inputUsername, R.id.inputPassword, R.id.inputProtocol, R.id.inputExtra };
-		for (int i = 0; i < ids.length; i++)
-			((EditText) add.findViewById(ids[i])).setText(values[i]);
+		AlertDialog add = addRouterDialog(app, "Zyxel", "P-660HN", "admin", "1234", "HTTP", "192.168.1.1");
 		assertFalse(((CheckBox) add.findViewById(R.id.chkSubmitOnline)).isChecked());
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

@@ -52,11 +52,7 @@ public class UpdateSiteJobsTest
 	/** Options menu "Add router", filled with ZYXEL, Submit online checked, OK. */
 	static void addOnline(ShowRouterInfo app)
 	{
-		shadowOf(app).clickMenuItem(R.id.addRouter);
-		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-		int[] ids = { R.id.inputBrand, R.id.inputModel, R.id.inputUsername, R.id.inputPassword, R.id.inputProtocol, R.id.inputExtra };
-		for (int i = 0; i < ids.length; i++)
-			((EditText) add.findViewById(ids[i])).setText(ZYXEL[i]);
+		AlertDialog add = ShowRouterInfoTest.addRouterDialog(app, ZYXEL);
 		((EditText) add.findViewById(R.id.inputYourName)).setText("Sam");
 		((CheckBox) add.findViewById(R.id.chkSubmitOnline)).setChecked(true);
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
