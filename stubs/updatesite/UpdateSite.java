@@ -24,7 +24,6 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,9 +56,10 @@ public class UpdateSite
 
 	private String version() throws IOException
 	{
-		try (Connection db = connect(); ResultSet rs = db.createStatement().executeQuery("SELECT value FROM config WHERE name = 'version'"))
+		try (Connection db = connect(); PreparedStatement find = db.prepareStatement("SELECT value FROM config WHERE name = ?"))
 		{
-			return rs.getString(1);
+			find.setString(1, "version");
+			return find.executeQuery().getString(1);
 		}
 		catch (SQLException e)
 		{
@@ -82,7 +82,9 @@ public class UpdateSite
 			for (int i = 0; i < names.length; i++)
 				add.setString(i + 1, fields.get(names[i]));
 			add.executeUpdate();
-			db.createStatement().executeUpdate("UPDATE config SET value = value + 1 WHERE name = 'version'");
+			PreparedStatement raise = db.prepareStatement("UPDATE config SET value = value + 1 WHERE name = ?");
+			raise.setString(1, "version");
+			raise.executeUpdate();
 		}
 		catch (SQLException e)
 		{

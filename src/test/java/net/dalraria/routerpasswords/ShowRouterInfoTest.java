@@ -40,9 +40,9 @@ public class ShowRouterInfoTest
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	static int count(ShowRouterInfo app, String where)
+	static int count(ShowRouterInfo app, String where, String... values)
 	{
-		Cursor c = app.myDB.rawQuery("SELECT count(*) FROM routers WHERE " + where, null);
+		Cursor c = app.myDB.rawQuery("SELECT count(*) FROM routers WHERE " + where, values);
 		c.moveToFirst();
 		int n = c.getInt(0);
 		c.close();
@@ -114,7 +114,7 @@ public class ShowRouterInfoTest
 	{
 		ShowRouterInfo app = start();
 		app.searchText.setText("LINK");
-		int matches = count(app, "brand LIKE '%link%' OR model LIKE '%link%'");
+		int matches = count(app, "brand LIKE ? OR model LIKE ?", "%link%", "%link%");
 		assertTrue(matches > 0 && matches < count(app, "1"));
 		assertEquals(matches, rows(app).getCount());
 		for (Router r : rows(app).getItems())
@@ -145,19 +145,19 @@ public class ShowRouterInfoTest
 
 		int routers = count(app, "1");
 		editNote(app, "Netgear", "Use the label's password");
-		assertEquals(1, count(app, "brand = 'Netgear' AND custom = 'Use the label''s password'"));
+		assertEquals(1, count(app, "brand = ? AND custom = ?", "Netgear", "Use the label's password"));
 		assertEquals("Use the label's password", rows(app).getItem(position(app, "Netgear")).custom);
 		editNote(app, "Netgear", "");
-		assertEquals(1, count(app, "brand = 'Netgear' AND custom IS NULL"));
+		assertEquals(1, count(app, "brand = ? AND custom IS NULL", "Netgear"));
 
 		longPress(app, "Linksys", "Clear notes");
-		assertEquals(1, count(app, "brand = 'Linksys' AND custom IS NULL"));
+		assertEquals(1, count(app, "brand = ? AND custom IS NULL", "Linksys"));
 		assertNull(rows(app).getItem(position(app, "Linksys")).custom);
 
 		longPress(app, "Belkin", "Delete router");
 		assertEquals("Router deleted!", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, position(app, "Belkin"));
-		assertEquals(0, count(app, "brand = 'Belkin'"));
+		assertEquals(0, count(app, "brand = ?", "Belkin"));
 		assertEquals(routers - 1, rows(app).getCount());
 	}
 

@@ -75,9 +75,11 @@ public class UpdateSiteJobsTest
 		ShowRouterInfo app = ShowRouterInfoTest.start();
 		addOnline(app);
 		assertTrue(ShowRouterInfoTest.position(app, "Zyxel") >= 0);
-		try (Connection db = site.connect(); ResultSet rs = db.createStatement().executeQuery(
-				"SELECT brand, model, username, password, protocol, extra FROM routers WHERE brand = 'Zyxel'"))
+		try (Connection db = site.connect(); PreparedStatement find = db.prepareStatement(
+				"SELECT brand, model, username, password, protocol, extra FROM routers WHERE brand = ?"))
 		{
+			find.setString(1, ZYXEL[0]);
+			ResultSet rs = find.executeQuery();
 			assertTrue(rs.next());
 			for (int i = 0; i < ZYXEL.length; i++)
 				assertEquals(ZYXEL[i], rs.getString(i + 1));
@@ -94,7 +96,10 @@ public class UpdateSiteJobsTest
 			for (int i = 0; i < huawei.length; i++)
 				add.setString(i + 1, huawei[i]);
 			add.executeUpdate();
-			db.createStatement().executeUpdate("UPDATE config SET value = '2' WHERE name = 'version'");
+			PreparedStatement version = db.prepareStatement("UPDATE config SET value = ? WHERE name = ?");
+			version.setString(1, "2");
+			version.setString(2, "version");
+			version.executeUpdate();
 		}
 		ShowRouterInfo app = ShowRouterInfoTest.start();
 		assertEquals(-1, ShowRouterInfoTest.position(app, "Huawei"));
