@@ -75,12 +75,18 @@ public class UpdateSite
 			int eq = pair.indexOf('=');
 			fields.put(pair.substring(0, eq), Base64Coder.decodeString(pair.substring(eq + 1)));
 		}
+		add(fields.get("brand"), fields.get("model"), fields.get("username"), fields.get("password"), fields.get("protocol"), fields.get("extra"));
+		reply(ex, "OK".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Adds a router (brand, model, username, password, protocol, extra) and raises the config version by one. */
+	public void add(String... router) throws IOException
+	{
 		try (Connection db = connect(); PreparedStatement add = db.prepareStatement(
 				"INSERT INTO routers(brand, model, username, password, protocol, extra) VALUES(?, ?, ?, ?, ?, ?)"))
 		{
-			String[] names = { "brand", "model", "username", "password", "protocol", "extra" };
-			for (int i = 0; i < names.length; i++)
-				add.setString(i + 1, fields.get(names[i]));
+			for (int i = 0; i < router.length; i++)
+				add.setString(i + 1, router[i]);
 			add.executeUpdate();
 			PreparedStatement raise = db.prepareStatement("UPDATE config SET value = value + 1 WHERE name = ?");
 			raise.setString(1, "version");
@@ -90,7 +96,6 @@ public class UpdateSite
 		{
 			throw new IOException(e);
 		}
-		reply(ex, "OK".getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void reply(HttpExchange ex, byte[] body) throws IOException

@@ -93,12 +93,12 @@ public class ShowRouterInfoTest
 		assertEquals(all, rows(app).getCount());
 		assertEquals(all + " devices loaded.", app.statusBar.getText().toString());
 
+		int[] ids = { R.id.txtBrand, R.id.txtModel, R.id.txtProtocol, R.id.txtUsername, R.id.txtPassword, R.id.txtExtra };
 		Cursor c = app.myDB.rawQuery("SELECT * FROM routers", null);
 		int i = 0;
 		while (c.moveToNext())
 		{
 			android.view.View row = rows(app).getView(i++, null, app.lst);
-			int[] ids = { R.id.txtBrand, R.id.txtModel, R.id.txtProtocol, R.id.txtUsername, R.id.txtPassword, R.id.txtExtra };
 			for (int f = 0; f < ids.length; f++)
 				assertEquals(c.getString(f + 1).trim(), ((TextView) row.findViewById(ids[f])).getText().toString());
 			if (c.isNull(7))

@@ -89,18 +89,7 @@ public class UpdateSiteJobsTest
 	@Test
 	public void newerSiteDatabaseIsDownloadedAndListed() throws Exception
 	{
-		try (Connection db = site.connect(); PreparedStatement add = db.prepareStatement(
-				"INSERT INTO routers(brand, model, protocol, username, password, extra) VALUES(?, ?, ?, ?, ?, ?)"))
-		{
-			String[] huawei = { "Huawei", "HG8245H", "HTTP", "telecomadmin", "admintelecom", "192.168.100.1" };
-			for (int i = 0; i < huawei.length; i++)
-				add.setString(i + 1, huawei[i]);
-			add.executeUpdate();
-			PreparedStatement version = db.prepareStatement("UPDATE config SET value = ? WHERE name = ?");
-			version.setString(1, "2");
-			version.setString(2, "version");
-			version.executeUpdate();
-		}
+		site.add("Huawei", "HG8245H", "telecomadmin", "admintelecom", "HTTP", "192.168.100.1");
 		ShowRouterInfo app = ShowRouterInfoTest.start();
 		assertEquals(-1, ShowRouterInfoTest.position(app, "Huawei"));
 
