@@ -47,12 +47,13 @@ public class RouterAdapter extends ArrayAdapter<Router>
 			if (v == null)
 				v = vi.inflate(resourceId, parent, false);
 			// highlight rows that have custom notes;
-			// rows without notes (null custom) get no background
+			// rows without notes get no background, also when the view is recycled
 			try
 			{
 				if (s.custom.length() > 1)
 					v.setBackgroundDrawable(c.getResources().getDrawable(R.drawable.my_featured));
-				
+				else
+					v.setBackgroundDrawable(null);
 			}
 			catch (Exception e)
 			{

@@ -107,6 +107,10 @@ public class ShowRouterInfoTest
 				assertEquals(R.drawable.my_featured, shadowOf(row.getBackground()).getCreatedFromResId());
 		}
 		c.close();
+
+		editNote(app, "Netgear", "x");
+		android.view.View featured = rows(app).getView(position(app, "Linksys"), null, app.lst);
+		assertNull(rows(app).getView(position(app, "Netgear"), featured, app.lst).getBackground());
 	}
 
 	@Test
