@@ -2,7 +2,8 @@
  * Stand-in for the app's update site, http://www.routerpasswords.example/routerpasswords/, which can't be had here.
  * A small working replacement on 127.0.0.1 port 80 (stubs/hosts points the site's name here) with a database of
  * its own, first a copy of the bundled src/main/assets/routers.dat:
- *   insert.php?brand=..&model=..&username=..&password=..&protocol=..&extra=..&submitter=..  (each value Base64)
+ *   insert.php?brand=..&model=..&username=..&password=..&protocol=..&extra=..&submitter=..  (each value Base64,
+ *       then URL-encoded as in any query string)
  *       adds the router and raises the config version by one;
  *   checkversion.php  answers the config version, bare text;
  *   routers.dat       answers the bytes of the database file.
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -73,7 +75,7 @@ public class UpdateSite
 		for (String pair : ex.getRequestURI().getRawQuery().split("&"))
 		{
 			int eq = pair.indexOf('=');
-			fields.put(pair.substring(0, eq), Base64Coder.decodeString(pair.substring(eq + 1)));
+			fields.put(pair.substring(0, eq), Base64Coder.decodeString(URLDecoder.decode(pair.substring(eq + 1), "UTF-8")));
 		}
 		add(fields.get("brand"), fields.get("model"), fields.get("username"), fields.get("password"), fields.get("protocol"), fields.get("extra"));
 		reply(ex, "OK".getBytes(StandardCharsets.UTF_8));

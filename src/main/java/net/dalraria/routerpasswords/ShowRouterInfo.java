@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -356,10 +357,13 @@ public class ShowRouterInfo extends Activity
 				{
 					try
 					{
-						String info = "?brand=" + Base64Coder.encodeString(txtBrand.getText().toString()) + "&model=" + Base64Coder.encodeString(txtModel.getText().toString()) + 
-								"&username=" + Base64Coder.encodeString(txtUsername.getText().toString()) + "&password=" + Base64Coder.encodeString(txtPassword.getText().toString()) + 
-								"&protocol=" + Base64Coder.encodeString(txtProtocol.getText().toString()) + "&extra=" + Base64Coder.encodeString(txtExtra.getText().toString()) + 
-								"&submitter=" + Base64Coder.encodeString(txtYourName.getText().toString());
+						String info = "?brand=" + URLEncoder.encode(Base64Coder.encodeString(txtBrand.getText().toString()), "UTF-8") +
+								"&model=" + URLEncoder.encode(Base64Coder.encodeString(txtModel.getText().toString()), "UTF-8") +
+								"&username=" + URLEncoder.encode(Base64Coder.encodeString(txtUsername.getText().toString()), "UTF-8") +
+								"&password=" + URLEncoder.encode(Base64Coder.encodeString(txtPassword.getText().toString()), "UTF-8") +
+								"&protocol=" + URLEncoder.encode(Base64Coder.encodeString(txtProtocol.getText().toString()), "UTF-8") +
+								"&extra=" + URLEncoder.encode(Base64Coder.encodeString(txtExtra.getText().toString()), "UTF-8") +
+								"&submitter=" + URLEncoder.encode(Base64Coder.encodeString(txtYourName.getText().toString()), "UTF-8");
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpGet httpget = new HttpGet("http://www.routerpasswords.example/routerpasswords/insert.php" + info);
 						// Create a response handler
