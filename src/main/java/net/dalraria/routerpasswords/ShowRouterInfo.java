@@ -161,6 +161,19 @@ public class ShowRouterInfo extends Activity
 		}
      }
 	
+	/** Shows a long toast from any thread; the network jobs run on their own. */
+	public void showToast(final String text)
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+	
 	@Override 
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) 
 	{
@@ -355,30 +368,38 @@ public class ShowRouterInfo extends Activity
 				// should we submit this to the online db?
 				if (chkSubmit.isChecked())
 				{
-					try
+					// in the background, as the network may not be used on the UI thread
+					new Thread(new Runnable()
 					{
-						String info = "?brand=" + URLEncoder.encode(Base64Coder.encodeString(txtBrand.getText().toString()), "UTF-8") +
-								"&model=" + URLEncoder.encode(Base64Coder.encodeString(txtModel.getText().toString()), "UTF-8") +
-								"&username=" + URLEncoder.encode(Base64Coder.encodeString(txtUsername.getText().toString()), "UTF-8") +
-								"&password=" + URLEncoder.encode(Base64Coder.encodeString(txtPassword.getText().toString()), "UTF-8") +
-								"&protocol=" + URLEncoder.encode(Base64Coder.encodeString(txtProtocol.getText().toString()), "UTF-8") +
-								"&extra=" + URLEncoder.encode(Base64Coder.encodeString(txtExtra.getText().toString()), "UTF-8") +
-								"&submitter=" + URLEncoder.encode(Base64Coder.encodeString(txtYourName.getText().toString()), "UTF-8");
-						HttpClient httpclient = new DefaultHttpClient();
-						HttpGet httpget = new HttpGet("http://www.routerpasswords.example/routerpasswords/insert.php" + info);
-						// Create a response handler
-						ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				        String s = httpclient.execute(httpget, responseHandler);
-				
-				        // When HttpClient instance is no longer needed, shut 
-				        // down the connection manager to ensure immediate 
-				        // deallocation of all system resources
-				        httpclient.getConnectionManager().shutdown();
-					}
-					catch (Exception e)
-					{
-						Toast.makeText(getApplicationContext(), "Unable to submit Routers:" + e.getMessage(), Toast.LENGTH_LONG).show();
-					}
+						@Override
+						public void run()
+						{
+							try
+							{
+								String info = "?brand=" + URLEncoder.encode(Base64Coder.encodeString(txtBrand.getText().toString()), "UTF-8") +
+										"&model=" + URLEncoder.encode(Base64Coder.encodeString(txtModel.getText().toString()), "UTF-8") +
+										"&username=" + URLEncoder.encode(Base64Coder.encodeString(txtUsername.getText().toString()), "UTF-8") +
+										"&password=" + URLEncoder.encode(Base64Coder.encodeString(txtPassword.getText().toString()), "UTF-8") +
+										"&protocol=" + URLEncoder.encode(Base64Coder.encodeString(txtProtocol.getText().toString()), "UTF-8") +
+										"&extra=" + URLEncoder.encode(Base64Coder.encodeString(txtExtra.getText().toString()), "UTF-8") +
+										"&submitter=" + URLEncoder.encode(Base64Coder.encodeString(txtYourName.getText().toString()), "UTF-8");
+								HttpClient httpclient = new DefaultHttpClient();
+								HttpGet httpget = new HttpGet("http://www.routerpasswords.example/routerpasswords/insert.php" + info);
+								// Create a response handler
+								ResponseHandler<String> responseHandler = new BasicResponseHandler();
+								String s = httpclient.execute(httpget, responseHandler);
+
+								// When HttpClient instance is no longer needed, shut 
+								// down the connection manager to ensure immediate 
+								// deallocation of all system resources
+								httpclient.getConnectionManager().shutdown();
+							}
+							catch (Exception e)
+							{
+								showToast("Unable to submit Routers:" + e.getMessage());
+							}
+						}
+					}).start();
 				}
 				loadList2(false);
 			}
@@ -411,53 +432,68 @@ public class ShowRouterInfo extends Activity
             if (cursor.moveToFirst())
             {
             	label.setText("Current database version: " + cursor.getString(0));
-            	
-            	// get latest database version
-        		try
-        		{
-        			HttpClient httpclient = new DefaultHttpClient();
-        			HttpGet httpget = new HttpGet("http://www.routerpasswords.example/routerpasswords/checkversion.php");
-        			// Create a response handler
-        			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        	        String s = httpclient.execute(httpget, responseHandler);
-        	
-        	        // When HttpClient instance is no longer needed, shut 
-        	        // down the connection manager to ensure immediate 
-        	        // deallocation of all system resources
-        	        httpclient.getConnectionManager().shutdown();
-        			// check if database is outdated
-        	        if (!cursor.getString(0).equals(s))
-        	        {
-        	        	Toast.makeText(getApplicationContext(), "Downloading new database version: " + s, Toast.LENGTH_LONG).show();
-        	        	// download new dbase
-        	            URL u = new URL("http://www.routerpasswords.example/routerpasswords/routers.dat");
-        	            HttpURLConnection c = (HttpURLConnection)u.openConnection();
-        	            c.setRequestMethod("GET");
-        	            c.setDoOutput(true);
-        	            c.connect();
-        	            FileOutputStream f = new FileOutputStream(new File(DB_PATH));
+            	final String current = cursor.getString(0);
 
-        	            InputStream in = c.getInputStream();
-        	             
-        	            byte[] buffer = new byte[1024];
-        	            int len1 = 0;
-        	            while ( (len1 = in.read(buffer)) > 0 ) 
-        	            {
-        	                f.write(buffer, 0, len1);
-        	            }
-        	            f.close();
-        	          
-        	            loadList2(false);
-        	        }
-        	        else
-        	        {
-        	        	Toast.makeText(getApplicationContext(), "Database is up to date.", Toast.LENGTH_LONG).show();
-        	        }
-        		}
-        		catch  (Exception e)
-        		{
-        			Toast.makeText(getApplicationContext(), "Unable to check current version.\n" + e.getMessage(), Toast.LENGTH_LONG).show();
-        		}
+            	// get latest database version, in the background, as the network may not be used on the UI thread
+            	new Thread(new Runnable()
+            	{
+            		@Override
+            		public void run()
+            		{
+            			try
+            			{
+            				HttpClient httpclient = new DefaultHttpClient();
+            				HttpGet httpget = new HttpGet("http://www.routerpasswords.example/routerpasswords/checkversion.php");
+            				// Create a response handler
+            				ResponseHandler<String> responseHandler = new BasicResponseHandler();
+            				String s = httpclient.execute(httpget, responseHandler);
+
+            				// When HttpClient instance is no longer needed, shut 
+            				// down the connection manager to ensure immediate 
+            				// deallocation of all system resources
+            				httpclient.getConnectionManager().shutdown();
+            				// check if database is outdated
+            				if (!current.equals(s))
+            				{
+            					showToast("Downloading new database version: " + s);
+            					// download new dbase
+            					URL u = new URL("http://www.routerpasswords.example/routerpasswords/routers.dat");
+            					HttpURLConnection c = (HttpURLConnection)u.openConnection();
+            					c.setRequestMethod("GET");
+            					c.setDoOutput(true);
+            					c.connect();
+            					FileOutputStream f = new FileOutputStream(new File(DB_PATH));
+
+            					InputStream in = c.getInputStream();
+
+            					byte[] buffer = new byte[1024];
+            					int len1 = 0;
+            					while ( (len1 = in.read(buffer)) > 0 ) 
+            					{
+            						f.write(buffer, 0, len1);
+            					}
+            					f.close();
+
+            					runOnUiThread(new Runnable()
+            					{
+            						@Override
+            						public void run()
+            						{
+            							loadList2(false);
+            						}
+            					});
+            				}
+            				else
+            				{
+            					showToast("Database is up to date.");
+            				}
+            			}
+            			catch  (Exception e)
+            			{
+            				showToast("Unable to check current version.\n" + e.getMessage());
+            			}
+            		}
+            	}).start();
             	cursor.close();
             }
             

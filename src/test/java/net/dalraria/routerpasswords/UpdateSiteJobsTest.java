@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,17 @@ public class UpdateSiteJobsTest
 		return ((TextView) view.getChildAt(0)).getText().toString();
 	}
 
+	/** Runs the main looper until done: the app's network jobs answer from their own thread. */
+	static void await(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 200 && !done.call(); i++)
+		{
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.call());
+	}
+
 	@Test
 	public void submitOnlineAddsTheRouterHereAndOnTheSite() throws Exception
 	{
@@ -79,6 +91,7 @@ public class UpdateSiteJobsTest
 				"SELECT brand, model, username, password, protocol, extra FROM routers WHERE brand = ?"))
 		{
 			find.setString(1, ZYXEL[0]);
+			await(() -> find.executeQuery().next());
 			ResultSet rs = find.executeQuery();
 			assertTrue(rs.next());
 			for (int i = 0; i < ZYXEL.length; i++)
@@ -94,23 +107,25 @@ public class UpdateSiteJobsTest
 		assertEquals(-1, ShowRouterInfoTest.position(app, "Huawei"));
 
 		assertEquals("Current database version: 1", checkForUpdates(app));
+		await(() -> ShowRouterInfoTest.position(app, "Huawei") >= 0);
 		assertEquals("Downloading new database version: 2", ShadowToast.getTextOfLatestToast());
-		assertTrue(ShowRouterInfoTest.position(app, "Huawei") >= 0);
 
 		assertEquals("Current database version: 2", checkForUpdates(app));
-		assertEquals("Database is up to date.", ShadowToast.getTextOfLatestToast());
+		await(() -> "Database is up to date.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
-	public void siteDownFailsSubmitAndCheckWithTheirToasts()
+	public void siteDownFailsSubmitAndCheckWithTheirToasts() throws Exception
 	{
 		site.stop();
 		ShowRouterInfo app = ShowRouterInfoTest.start();
 		addOnline(app);
+		await(() -> ShadowToast.shownToastCount() == 1);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to submit Routers:"));
 		assertTrue(ShowRouterInfoTest.position(app, "Zyxel") >= 0);
 
 		checkForUpdates(app);
+		await(() -> ShadowToast.shownToastCount() == 2);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to check current version."));
 	}
 }
