@@ -460,7 +460,7 @@ public class ShowRouterInfo extends Activity
             					URL u = new URL("http://www.routerpasswords.example/routerpasswords/routers.dat");
             					HttpURLConnection c = (HttpURLConnection)u.openConnection();
             					c.setRequestMethod("GET");
-            					c.setDoOutput(true);
+            					c.setDoInput(true);
             					c.connect();
             					FileOutputStream f = new FileOutputStream(new File(DB_PATH));
 
