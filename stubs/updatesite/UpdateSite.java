@@ -51,6 +51,12 @@ public class UpdateSite
 		server.stop(0);
 	}
 
+	/** Stops serving one of its files, as a site does while the file is being replaced. */
+	public void withdraw(String file)
+	{
+		server.removeContext("/routerpasswords/" + file);
+	}
+
 	public Connection connect() throws SQLException
 	{
 		return DriverManager.getConnection("jdbc:sqlite:" + database);

@@ -462,7 +462,7 @@ public class ShowRouterInfo extends Activity
             					c.setRequestMethod("GET");
             					c.setDoInput(true);
             					c.connect();
-            					FileOutputStream f = new FileOutputStream(new File(DB_PATH));
+            					FileOutputStream f = new FileOutputStream(new File(DB_PATH + ".new"));
 
             					InputStream in = c.getInputStream();
 
@@ -473,6 +473,8 @@ public class ShowRouterInfo extends Activity
             						f.write(buffer, 0, len1);
             					}
             					f.close();
+            					// the live database is replaced only by a whole download
+            					new File(DB_PATH + ".new").renameTo(new File(DB_PATH));
 
             					runOnUiThread(new Runnable()
             					{

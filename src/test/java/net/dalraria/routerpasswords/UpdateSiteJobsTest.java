@@ -112,6 +112,12 @@ public class UpdateSiteJobsTest
 
 		assertEquals("Current database version: 2", checkForUpdates(app));
 		await(() -> "Database is up to date.".equals(ShadowToast.getTextOfLatestToast()));
+
+		site.add("ZTE", "F660", "admin", "admin", "HTTP", "192.168.1.1");
+		site.withdraw("routers.dat");
+		checkForUpdates(app);
+		await(() -> ShadowToast.getTextOfLatestToast().startsWith("Unable to check current version."));
+		assertTrue(ShowRouterInfoTest.position(ShowRouterInfoTest.start(), "Huawei") >= 0);
 	}
 
 	@Test
