@@ -316,6 +316,8 @@ public class ShowRouterInfo extends Activity
 		         myInput.close();
 			}
 	        
+			if (myDB != null)
+				myDB.close();
 			myDB = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);		
 	        
 			Cursor cursor = myDB.query("routers", null, null, null, null, null, null);
