@@ -376,6 +376,7 @@ public class ShowRouterInfo extends Activity
 						@Override
 						public void run()
 						{
+							HttpClient httpclient = new DefaultHttpClient();
 							try
 							{
 								String info = "?brand=" + URLEncoder.encode(Base64Coder.encodeString(txtBrand.getText().toString()), "UTF-8") +
@@ -385,20 +386,21 @@ public class ShowRouterInfo extends Activity
 										"&protocol=" + URLEncoder.encode(Base64Coder.encodeString(txtProtocol.getText().toString()), "UTF-8") +
 										"&extra=" + URLEncoder.encode(Base64Coder.encodeString(txtExtra.getText().toString()), "UTF-8") +
 										"&submitter=" + URLEncoder.encode(Base64Coder.encodeString(txtYourName.getText().toString()), "UTF-8");
-								HttpClient httpclient = new DefaultHttpClient();
 								HttpGet httpget = new HttpGet("http://www.routerpasswords.example/routerpasswords/insert.php" + info);
 								// Create a response handler
 								ResponseHandler<String> responseHandler = new BasicResponseHandler();
 								String s = httpclient.execute(httpget, responseHandler);
-
-								// When HttpClient instance is no longer needed, shut 
-								// down the connection manager to ensure immediate 
-								// deallocation of all system resources
-								httpclient.getConnectionManager().shutdown();
 							}
 							catch (Exception e)
 							{
 								showToast("Unable to submit Routers:" + e.getMessage());
+							}
+							finally
+							{
+								// When HttpClient instance is no longer needed, shut
+								// down the connection manager to ensure immediate
+								// deallocation of all system resources
+								httpclient.getConnectionManager().shutdown();
 							}
 						}
 					}).start();
@@ -442,18 +444,13 @@ public class ShowRouterInfo extends Activity
             		@Override
             		public void run()
             		{
+            			HttpClient httpclient = new DefaultHttpClient();
             			try
             			{
-            				HttpClient httpclient = new DefaultHttpClient();
             				HttpGet httpget = new HttpGet("http://www.routerpasswords.example/routerpasswords/checkversion.php");
             				// Create a response handler
             				ResponseHandler<String> responseHandler = new BasicResponseHandler();
             				String s = httpclient.execute(httpget, responseHandler);
-
-            				// When HttpClient instance is no longer needed, shut 
-            				// down the connection manager to ensure immediate 
-            				// deallocation of all system resources
-            				httpclient.getConnectionManager().shutdown();
             				// check if database is outdated
             				if (!current.equals(s))
             				{
@@ -475,6 +472,8 @@ public class ShowRouterInfo extends Activity
             						f.write(buffer, 0, len1);
             					}
             					f.close();
+            					in.close();
+            					c.disconnect();
             					// the live database is replaced only by a whole download
             					new File(DB_PATH + ".new").renameTo(new File(DB_PATH));
 
@@ -495,6 +494,13 @@ public class ShowRouterInfo extends Activity
             			catch  (Exception e)
             			{
             				showToast("Unable to check current version.\n" + e.getMessage());
+            			}
+            			finally
+            			{
+            				// When HttpClient instance is no longer needed, shut
+            				// down the connection manager to ensure immediate
+            				// deallocation of all system resources
+            				httpclient.getConnectionManager().shutdown();
             			}
             		}
             	}).start();
