@@ -435,8 +435,8 @@ public class ShowRouterInfo extends Activity
             Cursor cursor = myDB.rawQuery("SELECT value from config WHERE name = 'version'", null);
             if (cursor.moveToFirst())
             {
-            	label.setText("Current database version: " + cursor.getString(0));
             	final String current = cursor.getString(0);
+            	label.setText("Current database version: " + current);
 
             	// get latest database version, in the background, as the network may not be used on the UI thread
             	new Thread(new Runnable()
@@ -461,7 +461,8 @@ public class ShowRouterInfo extends Activity
             					c.setRequestMethod("GET");
             					c.setDoInput(true);
             					c.connect();
-            					FileOutputStream f = new FileOutputStream(new File(DB_PATH + ".new"));
+            					File download = new File(DB_PATH + ".new");
+            					FileOutputStream f = new FileOutputStream(download);
 
             					InputStream in = c.getInputStream();
 
@@ -475,7 +476,7 @@ public class ShowRouterInfo extends Activity
             					in.close();
             					c.disconnect();
             					// the live database is replaced only by a whole download
-            					new File(DB_PATH + ".new").renameTo(new File(DB_PATH));
+            					download.renameTo(new File(DB_PATH));
 
             					runOnUiThread(new Runnable()
             					{
