@@ -128,7 +128,7 @@ public class ShowRouterInfo extends Activity
 			{
 			    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 			    {
-			    	MessageBox(((Router)adapterList.getItem(i)).custom, "Notes:");
+			    	MessageBox(adapterList.getItem(i).custom, "Notes:");
 			    }
 			    
 			});
@@ -195,7 +195,7 @@ public class ShowRouterInfo extends Activity
 	  SelectedId = item.getItemId();
 	    if (SelectedId == 0)
 	    {
-	    	MessageBox(((Router)adapterList.getItem(adapterListPos)).custom, "Notes:");
+	    	MessageBox(adapterList.getItem(adapterListPos).custom, "Notes:");
 	    }
 	    else if (SelectedId == 2) // clear notes
 	    {
