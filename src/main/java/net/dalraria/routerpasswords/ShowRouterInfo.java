@@ -389,7 +389,7 @@ public class ShowRouterInfo extends Activity
 								HttpGet httpget = new HttpGet("http://www.routerpasswords.example/routerpasswords/insert.php" + info);
 								// Create a response handler
 								ResponseHandler<String> responseHandler = new BasicResponseHandler();
-								String s = httpclient.execute(httpget, responseHandler);
+								httpclient.execute(httpget, responseHandler);
 							}
 							catch (Exception e)
 							{
