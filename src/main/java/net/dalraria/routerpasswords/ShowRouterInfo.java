@@ -71,7 +71,7 @@ public class ShowRouterInfo extends Activity
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
-			search2(s.toString());
+			search(s.toString());
 		}
 	};
 
@@ -134,7 +134,7 @@ public class ShowRouterInfo extends Activity
 			});
 			
 			// load routers into the list
-			loadList2(false);
+			loadList(false);
 			registerForContextMenu(lst);
 			
 		}
@@ -200,13 +200,13 @@ public class ShowRouterInfo extends Activity
 	    else if (SelectedId == 2) // clear notes
 	    {
 	    	myDB.execSQL("UPDATE routers set custom = null WHERE id = " + Integer.toString(SelectedRouterId));
-	    	search2(searchText.getText().toString());
+	    	search(searchText.getText().toString());
 	    }
 	    else if (SelectedId == 3)
 	    {
 			myDB.execSQL("DELETE FROM routers WHERE id = " + Integer.toString(SelectedRouterId));
 	    	Toast.makeText(this, "Router deleted!", Toast.LENGTH_LONG).show();
-	    	loadList2(false);
+	    	loadList(false);
 	    }
 	    else
 	    {
@@ -252,7 +252,7 @@ public class ShowRouterInfo extends Activity
 				s = text;
 			
 			myDB.execSQL("UPDATE routers set custom = ? WHERE id = " + Integer.toString(id), new Object[] { s });
-			search2(searchText.getText().toString());
+			search(searchText.getText().toString());
 		}
 		catch (Exception e)
 		{
@@ -260,7 +260,7 @@ public class ShowRouterInfo extends Activity
 		}
 	}
 
-	private void search2(String pattern)
+	private void search(String pattern)
 	{
 		try
 		{
@@ -287,7 +287,7 @@ public class ShowRouterInfo extends Activity
 		}
 	}
 	
-	private void loadList2(boolean forceUpdate)
+	private void loadList(boolean forceUpdate)
 	{
 		try
 		{
@@ -405,7 +405,7 @@ public class ShowRouterInfo extends Activity
 						}
 					}).start();
 				}
-				loadList2(false);
+				loadList(false);
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 		{
@@ -483,7 +483,7 @@ public class ShowRouterInfo extends Activity
             						@Override
             						public void run()
             						{
-            							loadList2(false);
+            							loadList(false);
             						}
             					});
             				}
