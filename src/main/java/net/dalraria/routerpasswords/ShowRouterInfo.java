@@ -56,7 +56,7 @@ public class ShowRouterInfo extends Activity
 	private RouterAdapter adapterList;
 	int adapterListPos;
 	
-	TextWatcher searchTextString = new TextWatcher()
+	TextWatcher searchTextWatcher = new TextWatcher()
 	{
 		@Override
 		public void afterTextChanged(Editable s)
@@ -115,7 +115,7 @@ public class ShowRouterInfo extends Activity
 		lst = (ListView) findViewById(R.id.lstRouters);
 		statusBar = (TextView) findViewById(R.id.statusBar);
 		searchText = (TextView) findViewById(R.id.txtRouter);
-		searchText.addTextChangedListener(searchTextString);
+		searchText.addTextChangedListener(searchTextWatcher);
 		DB_PATH = getCacheDir() + "/routers.dat";
 		
 		showStartup();
