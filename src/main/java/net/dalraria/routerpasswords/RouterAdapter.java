@@ -60,13 +60,13 @@ public class RouterAdapter extends ArrayAdapter<Router>
 				v.setBackgroundDrawable(null);
 			}
 
-			TextView serie = (TextView) v.findViewById(R.id.txtBrand);
+			TextView brand = (TextView) v.findViewById(R.id.txtBrand);
 			TextView model = (TextView) v.findViewById(R.id.txtModel);
 			TextView protocol = (TextView) v.findViewById(R.id.txtProtocol);
 			TextView user = (TextView) v.findViewById(R.id.txtUsername);
 			TextView password = (TextView) v.findViewById(R.id.txtPassword);
 			TextView extra = (TextView) v.findViewById(R.id.txtExtra);
-			serie.setText(s.brand.trim());
+			brand.setText(s.brand.trim());
 			model.setText(s.model.trim());
 			protocol.setText(s.protocol.trim());
 			user.setText(s.username.trim());
